@@ -52,6 +52,8 @@ public class MainActivity extends AppCompatActivity implements MySwitch.OnChange
         sw2.disableClick(); // the only way it can be un-checked is programmatically
         sw1.setOnCheckedChangeListener(this);
         sw2.setOnCheckedChangeListener(this);
+        sw1.setOnChangeAttemptListener(this);
+        sw2.setOnChangeAttemptListener(this);
 
     }
     private boolean checkWifiOnAndConnected() {
