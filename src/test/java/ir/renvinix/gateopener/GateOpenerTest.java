@@ -146,8 +146,7 @@ public class GateOpenerTest {
         settings.getWindow().getDecorView().findViewsWithText(buttons, button, View.FIND_VIEWS_WITH_TEXT);
         buttons.get(0).performClick();
         assertTrue(settings.isFinishing());
-        shadowOf(main).receiveResult(new Intent(main, SettingsActivity.class),
-                shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
     }
 
     @Test
