@@ -102,15 +102,14 @@ public class MainActivity extends AppCompatActivity implements MySwitch.OnChange
             if (checkWifiOnAndConnected() == true) {
                 try {
 
-                    Thread clientThread = new Thread(new ClientThread());
+                    Thread clientThread = new Thread(new ClientThread(new byte[]{}));
                     clientThread.start();
                     try {
-                        Thread.sleep(50L);
+                        clientThread.join();
                         SystemClock.sleep(50);
                     } catch (InterruptedException ignored) {
                     }
                     if (socket.isConnected() == true) {
-                        socket.getOutputStream().write(new byte[]{});
                         socket.close();
                         socket = null;
                     }
@@ -137,15 +136,14 @@ public class MainActivity extends AppCompatActivity implements MySwitch.OnChange
             sw2.setChecked(true);
             if (checkWifiOnAndConnected() == true) {
                 try {
-                    Thread clientThread = new Thread(new ClientThread());
+                    Thread clientThread = new Thread(new ClientThread(new byte[]{}));
                     clientThread.start();
                     try {
-                        Thread.sleep(50L);
+                        clientThread.join();
                         SystemClock.sleep(50);
                     } catch (InterruptedException ignored) {
                     }
                     if (socket.isConnected() == true) {
-                        socket.getOutputStream().write(new byte[]{});
                         socket.close();
                         socket = null;
                     }
@@ -232,15 +230,14 @@ public class MainActivity extends AppCompatActivity implements MySwitch.OnChange
 
                         if (checkWifiOnAndConnected() == true) {
                             try {
-                                Thread clientThread = new Thread(new ClientThread());
+                                Thread clientThread = new Thread(new ClientThread(arrPass));
                                 clientThread.start();
                                 try {
-                                    Thread.sleep(50L);
+                                    clientThread.join();
                                     SystemClock.sleep(50);
                                 } catch (InterruptedException ignored) {
                                 }
                                 if (socket.isConnected() == true) {
-                                    socket.getOutputStream().write(arrPass);
                                     socket.close();
                                     socket = null;
                                 }
@@ -249,17 +246,21 @@ public class MainActivity extends AppCompatActivity implements MySwitch.OnChange
                                 e.printStackTrace();
                                 toastFast("Gates not connected!");
                                 socket = null;
+                                return;
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 toastFast("Gates not connected!");
                                 socket = null;
+                                return;
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 toastFast("Gates not connected!");
                                 socket = null;
+                                return;
                             }
                         } else {
                             toastFast("Gates not connected!");
+                            return;
                         }
                         Toast.makeText(this, "Password sent, check status LED", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
@@ -285,10 +286,17 @@ public class MainActivity extends AppCompatActivity implements MySwitch.OnChange
     }
 
     class ClientThread implements Runnable {
+        private final byte[] packet;
+
+        ClientThread(byte[] packet) {
+            this.packet = packet;
+        }
+
         @Override
         public void run() {
             try {
                 socket = new Socket("", 4416);
+                socket.getOutputStream().write(packet);
             } catch (UnknownHostException e1) {
                 e1.printStackTrace();
             } catch (IOException e1) {

@@ -38,7 +38,7 @@ public class SettingsActivity extends Activity {
                     etWifiPass.setEnabled(true);
                     tvNewPass.setEnabled(true);
                     tvWifiPass.setEnabled(true);
-                    btnOK.setEnabled(true);
+                    btnOK.setEnabled(passAdminOK && passWifiOK);
                 } else {
                     etNewPass.setEnabled(false);
                     etWifiPass.setEnabled(false);

@@ -89,6 +89,22 @@ public class GateOpenerTest {
     @Test
     public void slidingGate1OffOpensIt() throws IOException {
         slideOffSpringsBack(main.sw1, "Open Gate 1");
+        // A busy gate: while its accept queue is full the app's connect waits about a second.
+        gate.close();
+        gate = new ServerSocket(4416, 1, InetAddress.getLoopbackAddress());
+        gate.setSoTimeout(500);
+        try (Socket busy1 = new Socket(gate.getInetAddress(), 4416); Socket busy2 = new Socket(gate.getInetAddress(), 4416)) {
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                    gate.accept().close();
+                    gate.accept().close();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            slideOffSpringsBack(main.sw1, "Open Gate 1");
+        }
     }
 
     @Test
@@ -188,7 +204,7 @@ public class GateOpenerTest {
         assertNull(received());
         gate.close();
         submit("12345678", "abcdefgh", "", "OK");
-        assertTrue(ShadowToast.showedToast("Gates not connected!"));
+        assertEquals("Gates not connected!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
