@@ -43,8 +43,8 @@ public class MainActivity extends AppCompatActivity implements MySwitch.OnChange
         setSupportActionBar(toolbar);
         fastToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         getPreferences(MODE_PRIVATE);
-        sw1 = (MySwitch) findViewById(R.id.sw1);
-        sw2 = (MySwitch) findViewById(R.id.sw2);
+        sw1 = findViewById(R.id.sw1);
+        sw2 = findViewById(R.id.sw2);
 
         sw1.toggle();
         sw2.toggle();

@@ -23,12 +23,12 @@ public class SettingsActivity extends Activity {
         setResult(RESULT_CANCELED);
 
 
-        etCurrPass = (EditText) findViewById(R.id.etCurrPass);
-        etNewPass = (EditText) findViewById(R.id.etNewPass);
-        etWifiPass = (EditText) findViewById(R.id.etWifiPass);
-        tvNewPass = (TextView) findViewById(R.id.tvNewPass);
-        tvWifiPass = (TextView) findViewById(R.id.tvWifiPass);
-        btnOK = (Button) findViewById(R.id.btnOK);
+        etCurrPass = findViewById(R.id.etCurrPass);
+        etNewPass = findViewById(R.id.etNewPass);
+        etWifiPass = findViewById(R.id.etWifiPass);
+        tvNewPass = findViewById(R.id.tvNewPass);
+        tvWifiPass = findViewById(R.id.tvWifiPass);
+        btnOK = findViewById(R.id.btnOK);
         passAdminOK = true;
         passWifiOK = true;
         etCurrPass.addTextChangedListener(new TextWatcher() {
